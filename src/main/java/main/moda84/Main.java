@@ -15,6 +15,8 @@ import java.util.logging.Logger;
 
 import net.milkbowl.vault.economy.Economy;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
@@ -71,7 +73,7 @@ public class Main extends JavaPlugin implements Listener {
      * NoSuchElementException, which is not an IOException.
      */
     public String getLatestVersion() throws IOException {
-        URL url = new URL("https://api.spigotmc.org/legacy/update.php?resource=103568");
+        URL url = new URL(System.getProperty("moda84.ep.updateurl", "https://api.spigotmc.org/legacy/update.php?resource=103568"));
         InputStream inputStream = url.openStream();
         Scanner scanner = new Scanner(inputStream);
         String string = scanner.nextLine();
@@ -84,7 +86,7 @@ public class Main extends JavaPlugin implements Listener {
         int pluginId = 15865;
         final Logger logger = Logger.getLogger("Minecraft");
         Metrics metrics = new Metrics(this, pluginId);
-        metrics.addCustomChart(new Metrics.SimplePie("chart_id", () -> "My value"));
+        metrics.addCustomChart(new SimplePie("chart_id", () -> "My value"));
 
         File fines = new File(getDataFolder(), "fines.yml");
         if (!fines.exists()) {

@@ -75,9 +75,10 @@ public class Main extends JavaPlugin implements Listener {
     public String getLatestVersion() throws IOException {
         URL url = new URL(System.getProperty("moda84.ep.updateurl", "https://api.spigotmc.org/legacy/update.php?resource=103568"));
         InputStream inputStream = url.openStream();
-        Scanner scanner = new Scanner(inputStream);
-        String string = scanner.nextLine();
-        return string;
+        try (Scanner scanner = new Scanner(inputStream)) {
+            String string = scanner.nextLine();
+            return string;
+        }
     }
 
     public void onEnable() {

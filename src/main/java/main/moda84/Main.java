@@ -302,7 +302,7 @@ public class Main extends JavaPlugin implements Listener {
                 return true;
             }
             Double amount = Double.parseDouble(args[1]);
-            if (offlineplayer == null) {
+            if (offlineplayer == null || !offlineplayer.hasPlayedBefore() && !offlineplayer.isOnline()) {
                 sender.sendMessage(messagesfile.getString("messages.playernotfound").replace("&", "§"));
             } else if ((econ.getBalance(pl) < 0) || econ.getBalance(pl) < amount) {
                 sender.sendMessage(messagesfile.getString("messages.nomoney").replace("&", "§"));

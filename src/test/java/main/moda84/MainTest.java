@@ -117,7 +117,7 @@ class MainTest {
 
     @Test
     void fineRefusesFewArgumentsANegativeAmountAndAShortBalance() throws Exception {
-        List<String> lines = run("eco Steve 5", "fine Steve 10", "fine Steve -5 x", "fine Steve 10 x", "eco Steve").lines().toList();
+        List<String> lines = run("eco Steve 5", "join Steve", "fine Steve 10", "fine Steve -5 x", "fine Steve 10 x", "eco Steve").lines().toList();
         assertTrue(lines.contains("§7Use: §c/fine NickName Amount Reason"));
         assertTrue(lines.contains("§cAmount must be a number!"));
         assertTrue(lines.contains("§cPlayer does not have enough money on the balance!"));
@@ -127,7 +127,7 @@ class MainTest {
 
     @Test
     void finesListsThatPlayersFinesAlone() throws Exception {
-        List<String> lines = run("eco Steve 100", "eco Alex 100", "fine Steve 10 griefing", "fine Alex 5 spam", "fines Steve").lines().toList();
+        List<String> lines = run("eco Steve 100", "eco Alex 100", "join Steve", "join Alex", "fine Steve 10 griefing", "fine Alex 5 spam", "fines Steve").lines().toList();
         assertTrue(lines.containsAll(List.of("§8I§7==========§8[§eSteve§8]§7==========§8I", "§eAmount: 10.0", "§eBy: CONSOLE", "§eReason: griefing")));
         assertTrue(lines.stream().anyMatch(line -> line.startsWith("§eDate & Time: ")));
         assertFalse(lines.contains("§eReason: spam"));
@@ -171,7 +171,7 @@ class MainTest {
     @Test
     void enableFinishesWithNothingAtTheUpdateAddress() throws Exception {
         updateUrl = "http://127.0.0.1:" + freePort();
-        List<String> lines = run("eco Steve 100", "fine Steve 10 x", "eco Steve").lines().toList();
+        List<String> lines = run("eco Steve 100", "join Steve", "fine Steve 10 x", "eco Steve").lines().toList();
         assertTrue(lines.contains("90.0"));
         assertEquals("1", yaml("counter.yml").getString("id"));
     }

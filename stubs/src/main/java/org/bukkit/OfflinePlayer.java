@@ -23,4 +23,15 @@ public class OfflinePlayer {
     public String getName() {
         return name;
     }
+
+    /**
+     * The stand-in keeps no player data, so no one has played before it started.
+     */
+    public boolean hasPlayedBefore() {
+        return false;
+    }
+
+    public boolean isOnline() {
+        return false;
+    }
 }

@@ -22,6 +22,10 @@ public class Player extends OfflinePlayer implements CommandSender {
         this.permissions = permissions;
     }
 
+    public boolean isOnline() {
+        return true;
+    }
+
     public boolean isOp() {
         return op;
     }

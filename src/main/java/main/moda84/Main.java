@@ -76,8 +76,7 @@ public class Main extends JavaPlugin implements Listener {
         URL url = new URL(System.getProperty("moda84.ep.updateurl", "https://api.spigotmc.org/legacy/update.php?resource=103568"));
         InputStream inputStream = url.openStream();
         try (Scanner scanner = new Scanner(inputStream)) {
-            String string = scanner.nextLine();
-            return string;
+            return scanner.nextLine();
         }
     }
 
@@ -289,10 +288,9 @@ public class Main extends JavaPlugin implements Listener {
                 sender.sendMessage(messagesfile.getString("messages.usage").replace("&", "§"));
                 return true;
             }
-            UUID uuid;
             // pl is resolved through the name's UUID and is used for the economy calls.
             // offlineplayer is looked up by name and supplies the name stored in fines.yml.
-            uuid = (Bukkit.getOfflinePlayer(args[0])).getUniqueId();
+            UUID uuid = Bukkit.getOfflinePlayer(args[0]).getUniqueId();
             OfflinePlayer pl = Bukkit.getOfflinePlayer(uuid);
             OfflinePlayer offlineplayer = Bukkit.getOfflinePlayer(args[0]);
             // Accepts digits with an optional single dot, e.g. "10", "10." and "10.5". It rejects
